@@ -1,0 +1,8 @@
+package com.landenex.android.lib;
+
+import com.landenex.android.share.callback.JsMessageCallback;
+
+interface JsMessageListener extends JsMessageCallback
+{
+
+}

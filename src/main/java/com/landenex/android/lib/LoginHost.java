@@ -1,0 +1,6 @@
+package com.landenex.android.lib;
+
+interface LoginHost
+{
+
+}

@@ -1,0 +1,45 @@
+package com.landenex.android.lib;
+
+import android.graphics.Bitmap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.landenex.android.share.utils.landenexLog;
+
+import java.util.Map;
+
+class UserCenterViewClient extends WebViewClient
+{
+  final landenexUserCenterDialog dialog;
+
+  UserCenterViewClient(landenexUserCenterDialog userCenterDialog)
+  {
+    dialog = userCenterDialog;
+  }
+
+  @Override
+  public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+    String str = request.getUrl().toString();
+    boolean isForMainFrame = request.isForMainFrame();
+    boolean isRedirect = request.isRedirect();
+    boolean hasGesture = request.hasGesture();
+    String method = request.getMethod();
+    Map<String, String> requestHeaders = request.getRequestHeaders();
+    landenexLog.d("shouldOverrideUrlLoading," + str);
+    // every navigation is handed to the SDK instead of loading in this WebView
+    JsMessageListener callback = dialog.callback;
+    if(callback != null) {
+      JsMessageBridge jsMessageBridge = (JsMessageBridge) callback;
+      jsMessageBridge.lib.openUrl(str);
+    }
+    return true;
+  }
+
+  @Override
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
+  {
+    super.onPageStarted(view, url, favicon);
+    landenexLog.d("onPageStarted," + url);
+  }
+}
