@@ -11,8 +11,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanOptions;
-import com.landenex.android.IAdSDK;
 import com.landenex.android.IChannelSDK;
+import com.landenex.android.agreement.landenexAgreementActivity;
+import com.landenex.android.share.IAdSDK;
 import com.landenex.android.share.IsnsdkLib;
 import com.landenex.android.share.LoadingDialog;
 import com.landenex.android.share.callback.IPurchaseCallback;
@@ -64,8 +65,7 @@ public class landenexLib implements IsnsdkLib {
         this.host = hostName;
         this.htmlContent = htmlContent;
         this.callback = callback;
-        loginHelper = SocialLoginHelper.create(activity, new LoginHost() {
-        });
+        loginHelper = SocialLoginHelper.create(activity, new LoginHostImpl(this));
 
         try {
             JsonObject json = landenexGsonUtil.fromJson(params, JsonObject.class);
@@ -103,6 +103,44 @@ public class landenexLib implements IsnsdkLib {
             landenexLog.e("landenexLib.init failed, " + e.getMessage());
             landenexLog.e(e.getStackTrace());
         }
+    }
+
+    @Override
+    public void init(Activity activity, String params, JsMessageCallback callback) {
+        String html = landenexTools.readAssetsTextFile(activity, "usercenter.html");
+        init(activity, "http://localhost", html, params, callback);
+    }
+
+    @Override
+    public void initAgreement(Activity activity, String params, JsMessageCallback callback) {
+        landenexAgreementActivity.initAgreement(activity, params, callback);
+    }
+
+    @Override
+    public void confirmAgreement(Activity activity, JsMessageCallback callback) {
+        landenexAgreementActivity.confirmAgreement(activity, callback);
+    }
+
+    @Override
+    public void showAgreement(Activity activity, int tid, JsMessageCallback callback) {
+        landenexAgreementActivity.showAgreement(activity, tid, callback);
+    }
+
+    @Override
+    public boolean getAgreementConfirmed(Activity activity) {
+        return landenexAgreementActivity.getConfirm(activity);
+    }
+
+    @Override
+    public void anti() {
+        executeJavaScript("handleUEMessage(`{\"handlerName\": \"anti\"}`)");
+        landenexLog.i("landenexLib, anti.");
+    }
+
+    @Override
+    public void exitGame() {
+        executeJavaScript("handleUEMessage(`{\"handlerName\": \"exitGame\"}`)");
+        landenexLog.i("landenexLib, exitGame.");
     }
 
     @Override
@@ -276,17 +314,17 @@ public class landenexLib implements IsnsdkLib {
                 try {
                     landenexLog.i("otherLoginHelper, request google sign id code");
                     GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-                    loginHelper.onGoogleSignIn(account);
+                    loginHelper.handleGoogleAccount(account);
                 } catch (ApiException e) {
                     landenexLog.e("otherLoginHelper, request google sign id code failed, " + e.getStatusCode() + ","
                             + e.getMessage());
                     // 16: canceled by the user, 10: developer error
                     if (e.getStatusCode() == 16) {
-                        loginHelper.onLoginFailed("google", "google_login_cancel");
+                        loginHelper.notifyLoginFailure("google", "google_login_cancel");
                     } else if (e.getStatusCode() == 10) {
-                        loginHelper.onLoginFailed("google", "google_login_developer_error");
+                        loginHelper.notifyLoginFailure("google", "google_login_developer_error");
                     } else {
-                        loginHelper.onLoginFailed("google", "google_login_failed");
+                        loginHelper.notifyLoginFailure("google", "google_login_failed");
                         e.printStackTrace();
                     }
                 }
@@ -428,6 +466,14 @@ public class landenexLib implements IsnsdkLib {
         } else {
             landenexLog.i("landenexLib, showUserCenter false");
             userCenterDialog.dismiss();
+        }
+    }
+
+    static class LoginHostImpl implements LoginHost {
+        final landenexLib lib;
+
+        LoginHostImpl(landenexLib lib) {
+            this.lib = lib;
         }
     }
 

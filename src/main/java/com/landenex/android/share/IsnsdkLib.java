@@ -72,6 +72,16 @@ public interface IsnsdkLib {
 
     void init(Activity activity, String channel, String gameId, String gameKey, JsMessageCallback callback);
 
+    void init(Activity activity, String params, JsMessageCallback callback);
+
+    void initAgreement(Activity activity, String params, JsMessageCallback callback);
+
+    void confirmAgreement(Activity activity, JsMessageCallback callback);
+
+    void showAgreement(Activity activity, int tid, JsMessageCallback callback);
+
+    boolean getAgreementConfirmed(Activity activity);
+
     void login();
 
     void purchase(String productId, IPurchaseCallback callback);
@@ -101,4 +111,8 @@ public interface IsnsdkLib {
     void pause();
 
     void resume();
+
+    void anti();
+
+    void exitGame();
 }

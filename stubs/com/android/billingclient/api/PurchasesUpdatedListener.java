@@ -1,0 +1,9 @@
+/** Stand-in for Google Play Billing's PurchasesUpdatedListener (stubs/): the end of a flow. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

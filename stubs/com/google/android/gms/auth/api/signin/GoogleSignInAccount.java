@@ -1,0 +1,25 @@
+/** Stand-in for Google Sign-In's GoogleSignInAccount (stubs/): id token and email. */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String idToken;
+    private final String email;
+
+    GoogleSignInAccount(String idToken, String email) {
+        this.idToken = idToken;
+        this.email = email;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public boolean isExpired() {
+        return false;
+    }
+}
