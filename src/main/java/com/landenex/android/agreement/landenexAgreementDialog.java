@@ -2,6 +2,7 @@ package com.landenex.android.agreement;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -135,7 +136,7 @@ public class landenexAgreementDialog extends Dialog {
             script.addProperty("appName", appName );
             
             // Only stored here. It is sent once a dialog's page reports appMounted.
-            mInitScript = "handleUEMessage('" + script.toString() + "')";
+            mInitScript = "handleUEMessage('" + script.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
             landenexLog.i("landenexAgreementDialog.initAgreementContent,initScript:" + mInitScript );
             
 		} catch (Exception err) {
@@ -225,6 +226,7 @@ public class landenexAgreementDialog extends Dialog {
 			mWebView.stopLoading();
 			mWebView.clearHistory();
 			mWebView.removeAllViews();
+			mWebView.destroy();
 			mWebView = null;
 		}    	
     	landenexLog.d("landenexAgreementDialog onStop");
@@ -308,7 +310,11 @@ public class landenexAgreementDialog extends Dialog {
     				    landenexLog.d( "shouldOverrideUrlLoading," + url );
     					
     					Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse(url));        
-    					mActivity.startActivity(intent);
+    					try {
+    						mActivity.startActivity(intent);
+    					} catch (ActivityNotFoundException e) {
+    						landenexLog.e("shouldOverrideUrlLoading, no app for " + url);
+    					}
     				    return true;
     				}    	    	
     	};

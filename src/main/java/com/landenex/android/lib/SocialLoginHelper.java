@@ -157,6 +157,7 @@ class SocialLoginHelper {
 
         String webClientId = landenexTools.getApplicationMetaValue(activity, "com.landenex.android.GoogleOAuthId");
         if (webClientId == null || webClientId.isEmpty()) {
+            notifyLoginFailure("google", "google_login_developer_error");
             return;
         }
 

@@ -47,9 +47,8 @@ class WebActivityViewClient extends android.webkit.WebViewClient
         landenexLog.d("landenexWebActivity, onPageStarted, " + req.getUrl().toString());
 
         String url = req.getUrl().toString();
-        if(url.contains("localhost")) {
-            int index = url.lastIndexOf("/");
-            String callbackPath = url.substring(index + 1);
+        if("localhost".equals(req.getUrl().getHost())) {
+            String callbackPath = req.getUrl().getLastPathSegment();
 
             Intent result = new Intent();
             result.putExtra("localhost", callbackPath);

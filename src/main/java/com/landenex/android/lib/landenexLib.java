@@ -90,7 +90,7 @@ public class landenexLib implements IsnsdkLib {
             }
 
             json.addProperty("handlerName", "init");
-            initScript = "handleUEMessage('" + json.toString() + "')";
+            initScript = "handleUEMessage('" + json.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
 
             if (userCenterDialog != null) {
                 userCenterDialog.dismiss();
@@ -178,7 +178,7 @@ public class landenexLib implements IsnsdkLib {
             try {
                 JsonObject json = landenexGsonUtil.fromJson(info, JsonObject.class);
 
-                String payLoad = json.get("payLoad").getAsString().replaceAll("\"", "\\\\\"");
+                String payLoad = json.get("payLoad").getAsString();
                 json.remove("payLoad");
                 json.addProperty("payLoad", payLoad);
                 json.addProperty("handlerName", "purchase");
@@ -193,7 +193,7 @@ public class landenexLib implements IsnsdkLib {
     }
 
     private static String escapeTemplate(String text) {
-        return text.replace("`", "\\`").replace("$", "\\$");
+        return text.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 
     @Override
@@ -293,8 +293,6 @@ public class landenexLib implements IsnsdkLib {
                     String result = data.getStringExtra("SCAN_RESULT");
                     landenexLog.d("landenexLib, onActivityResult, QRCODE_SCANNER_CODE, " + result);
                     try {
-                        result = result.replaceAll("\"", "\\\\\"");
-
                         JsonObject json = new JsonObject();
                         json.addProperty("handlerName", "qrCodeScanResult");
                         json.addProperty("qrCode", result);

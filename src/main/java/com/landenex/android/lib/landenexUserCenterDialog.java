@@ -98,11 +98,13 @@ public class landenexUserCenterDialog extends Dialog {
     public void addInitializeCallback(Runnable run) {
         if (!mInitialized) {
             initializeCallbacks.add(run);
+        } else {
+            run.run();
         }
     }
 
     private static String escapeTemplate(String text) {
-        return text.replace("`", "\\`").replace("$", "\\$");
+        return text.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 
     public void executeJavaScript(String script) {
@@ -189,6 +191,7 @@ public class landenexUserCenterDialog extends Dialog {
             webView.stopLoading();
             webView.clearHistory();
             webView.removeAllViews();
+            webView.destroy();
             webView = null;
         }
         mInitialized = false;

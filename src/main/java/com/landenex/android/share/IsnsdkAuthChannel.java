@@ -25,8 +25,8 @@ public interface IsnsdkAuthChannel {
 
     /**
      * loginWay is comma-separated and names are not trimmed, so "a, b" looks up " b". A duplicate
-     * name keeps the last instance. Absent classes are skipped. Any other failure, such as a null
-     * loginWay or a failed cast, stops the loop and returns the channels gathered so far.
+     * name keeps the last instance. Absent classes are skipped, and so are classes that cannot be
+     * made or cast, which are logged. A null loginWay returns an empty map.
      */
     public static Map gatherChannels(String loginWay){
 
@@ -46,6 +46,9 @@ public interface IsnsdkAuthChannel {
                     landenexLog.i("gatherChannels, loginWay:" + channelName);
                 } catch(ClassNotFoundException e) {
                     // channel not bundled, skip it
+                } catch(Exception e) {
+                    // bundled but unusable: log it and go on with the next one
+                    landenexLog.exception(e);
                 }
             }
         } catch (Exception e) {

@@ -46,6 +46,9 @@ public interface IsnsdkPayChannel {
                     landenexLog.i("gatherChannels, payWay:" + channelName);
                 } catch(ClassNotFoundException e) {
                     // channel not bundled, skip it
+                } catch(Exception e) {
+                    // bundled but unusable: log it and go on with the next one
+                    landenexLog.exception(e);
                 }
             }
         } catch (Exception e) {

@@ -57,14 +57,15 @@ public class LoadingDialog extends Dialog {
     }
 
     public static void show(Context context, String title, boolean enableCancel) {
-        // Only dismissDialog clears waitDialog. Until it runs, further show calls do nothing, even
-        // with a different title or cancel setting.
+        // Only dismissDialog, or the user cancelling, clears waitDialog. Until then, further show
+        // calls do nothing, even with a different title or cancel setting.
         if (waitDialog != null) {
             return;
         }
 
         waitDialog = new LoadingDialog(context);
         waitDialog.setCancelable(enableCancel);
+        waitDialog.setOnCancelListener(dialog -> waitDialog = null);
         waitDialog.show();
 
         if (!TextUtils.isEmpty(title)) {

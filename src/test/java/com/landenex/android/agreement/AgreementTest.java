@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -56,6 +57,22 @@ public class AgreementTest extends SdkTest {
         assertTrue(stored());
         assertEquals(GameActivity.class.getName(), startedActivity());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void quotesInTheSettingsReachThePageAndAnUnhandledLinkIsDropped() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.landenex.android.AppVersion", "2.0 \"Ninja's\"");
+        landenexAgreementDialog page = launch();
+        page.onWebBrowserCB("appMounted", "");
+        assertTrue(lastScript(page).startsWith("handleUEMessage('{"));
+        assertTrue(lastScript(page).contains("\"appVersion\":\"2.0 \\\\\"Ninja\\'s\\\\\"\""));
+
+        shadowOf((Application) app).checkActivities(true);
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("nosuchapp://open")));
+        assertTrue(page.isShowing());
     }
 
     @Test

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 public class UserCenterTest extends SdkTest {
 
     /** The user-center page after it has mounted and answered init, as usercenter.html does. */
@@ -47,17 +43,6 @@ public class UserCenterTest extends SdkTest {
     private void answer(int resultCode, Intent data) {
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
         shadowOf(game).receiveResult(started, resultCode, data);
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     @Test
@@ -135,8 +120,11 @@ public class UserCenterTest extends SdkTest {
         landenexUePlugin.purchase("{\"productId\":\"gem_pack_small\",\"payLoad\":\"{\\\"roleUid\\\":\\\"r1\\\"}\"}");
         landenexUserCenterDialog page = mountedPage();
         assertTrue(page.isShowing());
-        assertEquals("handleUEMessage(`{\"productId\":\"gem_pack_small\",\"payLoad\":\"{\\\\\\\"roleUid\\\\\\\":"
-                + "\\\\\\\"r1\\\\\\\"}\",\"handlerName\":\"purchase\"}`)", lastScript(page));
+        assertEquals("handleUEMessage(`{\"productId\":\"gem_pack_small\",\"payLoad\":\"{\\\\\"roleUid\\\\\":"
+                + "\\\\\"r1\\\\\"}\",\"handlerName\":\"purchase\"}`)", lastScript(page));
+        // the template literal keeps the JSON's escapes, so a line break stays an escape for JSON.parse
+        landenexUePlugin.purchase("{\"productId\":\"gem_pack_small\",\"payLoad\":\"line1\\nline2\"}");
+        assertTrue(lastScript(page).contains("\"payLoad\":\"line1\\\\nline2\""));
     }
 
     @Test
@@ -161,7 +149,10 @@ public class UserCenterTest extends SdkTest {
 
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://shop.test/next")));
         assertFalse(browser.isFinishing());
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("http://localhost/cb/payFinished"));
+        // a page whose query names a localhost redirect is not the localhost link
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://auth.test/authorize?redirect_uri=http://localhost/cb/done"));
+        assertFalse(browser.isFinishing());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("http://localhost/cb/payFinished?order=7"));
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         shadowOf(game).receiveResult(started, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
@@ -188,6 +179,10 @@ public class UserCenterTest extends SdkTest {
         page.onWebBrowserCB("init", "{}");
         idle();
         assertTrue(page.isShowing());
+        // work queued once the page has answered init runs at once
+        boolean[] ran = {false};
+        page.addInitializeCallback(() -> ran[0] = true);
+        assertTrue(ran[0]);
 
         landenexUePlugin.executeJavaScript("refresh()");
         assertEquals("refresh()", lastScript(page));

@@ -3,8 +3,10 @@ package com.landenex.android.ueplugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts the SDK as the program does (application start, then the game activity that inits it) and
@@ -105,6 +108,18 @@ public abstract class SdkTest {
     protected static String lastScript(android.app.Dialog dialog) {
         ViewGroup content = dialog.findViewById(android.R.id.content);
         return shadowOf((WebView) content.getChildAt(0)).getLastEvaluatedJavascript();
+    }
+
+    /** A page's request to load a URL, as the WebView hands it to its client. */
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     protected static android.app.Dialog latestDialog() {

@@ -2,12 +2,15 @@ package com.landenex.android.ueplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.provider.Settings;
 
 import com.landenex.android.lib.landenexLib;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -24,6 +27,15 @@ public class StartupTest extends SdkTest {
         startGame(false);
         assertTrue(landenexUePlugin.sLandenexLib instanceof landenexLib);
         assertTrue(adjustLog().contains("init app token=YOUR_ADJUST_APP_TOKEN_1 environment=sandbox"));
+    }
+
+    @Test
+    public void anAppWithNoMetaDataStartsWithoutAdSdks() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        landenexUePlugin.onApplicationAttachBaseContext(app, app);
+        landenexUePlugin.onApplicationCreate(app);
+        assertTrue(adjustLog().isEmpty());
     }
 
     @Test

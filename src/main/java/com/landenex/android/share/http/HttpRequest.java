@@ -4,6 +4,7 @@ import com.landenex.android.share.utils.landenexGsonUtil;
 import com.landenex.android.share.utils.landenexMD5;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class HttpRequest {
-    private static List<FutureTask<String>> futureTaskList = new ArrayList<>();
+    private static List<FutureTask<String>> futureTaskList = Collections.synchronizedList(new ArrayList<>());
     /**
      * Extra threads start only once the 128-slot queue is full. With no thread cap, the discard
      * policy comes into play only after shutdown.
@@ -28,7 +29,12 @@ public class HttpRequest {
 
     public static void postJson(String url, Map<String, String> param, Map<String, String> header, HttpRequestCallBack callBack) {
         HttpTask httpTask = new HttpTask(url, getParamJson(param), header, "POST", callBack);
-        FutureTask<String> futureTask = new FutureTask<>(httpTask);
+        FutureTask<String> futureTask = new FutureTask<String>(httpTask) {
+            @Override
+            protected void done() {
+                futureTaskList.remove(this);
+            }
+        };
         futureTaskList.add(futureTask);
         executors.execute(futureTask);
     }

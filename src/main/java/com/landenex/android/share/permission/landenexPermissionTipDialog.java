@@ -17,7 +17,7 @@ import com.landenex.android.share.utils.landenexLog;
 import com.landenex.android.share.utils.landenexResourceTools;
 
 /**
- * Only the most recently shown dialog is kept in tipDialog, and only that one is dismissed.
+ * Only the most recently shown dialog is kept in tipDialog; showing a new one dismisses the last.
  */
 public class landenexPermissionTipDialog extends Dialog {
 
@@ -47,6 +47,7 @@ public class landenexPermissionTipDialog extends Dialog {
         // The message is looked up again as a resource name. If no string has that name, the text
         // itself is shown.
         String text = landenexResourceTools.getString(context, message);
+        dismissDialog();
         tipDialog = new landenexPermissionTipDialog(context);
         LinearLayout frame = (LinearLayout)tipDialog.findViewById(R.id.frame);
         ((TextView)tipDialog.findViewById(R.id.landenex_content)).setText(text);

@@ -24,8 +24,8 @@ public abstract class landenexTools {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
-            // A missing key yields null. Only an unknown package yields "".
-            String value = appInfo.metaData.getString(name);
+            // A missing key, or no meta-data at all, yields null. Only an unknown package yields "".
+            String value = appInfo.metaData == null ? null : appInfo.metaData.getString(name);
             return value;
         }
         catch (PackageManager.NameNotFoundException e) {

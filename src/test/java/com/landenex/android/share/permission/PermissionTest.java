@@ -81,6 +81,18 @@ public class PermissionTest extends SdkTest {
     }
 
     @Test
+    public void twoRequestsInARowLeaveNoTipBehind() {
+        startGame(false);
+        int first = request();
+        // Android answers a second request at once, as interrupted, while the first is open
+        request();
+        answer(first, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Arrays.asList(false, true), results);
+        assertEquals(2, shown(true).size());
+        assertTrue(shown(true).stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void dontAskAgainOffersTheSettingsAndTheNextRequestShowsNoTip() {
         startGame(false);
         int code = request();
