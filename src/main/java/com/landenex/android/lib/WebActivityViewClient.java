@@ -46,7 +46,6 @@ class WebActivityViewClient extends android.webkit.WebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req){
         landenexLog.d("landenexWebActivity, onPageStarted, " + req.getUrl().toString());
 
-        String url = req.getUrl().toString();
         if("localhost".equals(req.getUrl().getHost())) {
             String callbackPath = req.getUrl().getLastPathSegment();
 

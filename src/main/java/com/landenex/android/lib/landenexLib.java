@@ -90,7 +90,7 @@ public class landenexLib implements IsnsdkLib {
             }
 
             json.addProperty("handlerName", "init");
-            initScript = "handleUEMessage('" + json.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
+            initScript = "handleUEMessage(`" + escapeTemplate(json.toString()) + "`)";
 
             if (userCenterDialog != null) {
                 userCenterDialog.dismiss();
