@@ -19,7 +19,7 @@ public class AdManager {
      */
     private void tryInitAdSDK(Application application, String className) {
         try {
-            Class clz = Class.forName(className);
+            Class<?> clz = Class.forName(className);
             IAdSDK adSdk = (IAdSDK) clz.newInstance();
             // The SDK is added before its onApplicationCreate runs, so one whose setup throws
             // stays in the list and still receives events.
@@ -49,22 +49,19 @@ public class AdManager {
         if (metaValueTiktok!=null && !metaValueTiktok.isEmpty()){
             // The first character is dropped before comparing. Only a value like "Xtrue" (any one
             // character, then "true" in any case) enables the SDK.
-            String temp = metaValueTiktok.substring(1);
-            if (temp.equalsIgnoreCase("true")){
+            if (metaValueTiktok.substring(1).equalsIgnoreCase("true")){
                 tryInitAdSDK(application, adPackageName + ".AdTiktok");
             }
         }
 
         if (metaValueAdjust!=null && !metaValueAdjust.isEmpty()){
-            String temp = metaValueAdjust.substring(1);
-            if (temp.equalsIgnoreCase("true")){
+            if (metaValueAdjust.substring(1).equalsIgnoreCase("true")){
                 tryInitAdSDK(application, adPackageName + ".AdAdjust");
             }
         }
 
         if (metaValueFirebase!=null && !metaValueFirebase.isEmpty()){
-            String temp = metaValueFirebase.substring(1);
-            if (temp.equalsIgnoreCase("true")){
+            if (metaValueFirebase.substring(1).equalsIgnoreCase("true")){
                 tryInitAdSDK(application, adPackageName + ".AdFirebase");
             }
         }
@@ -79,9 +76,9 @@ public class AdManager {
             try {
                 // If parsing fails or one SDK throws, the remaining SDKs do not get this event.
                 final JsonObject eventData = landenexGsonUtil.fromJson(dataJson, JsonObject.class);
-                Iterator iterator = mAdSDKs.iterator();
+                Iterator<IAdSDK> iterator = mAdSDKs.iterator();
                 while (iterator.hasNext()) {
-                    IAdSDK adSDK = (IAdSDK)iterator.next();
+                    IAdSDK adSDK = iterator.next();
                     adSDK.trackEvent(eventName, eventData);
                 }
 
@@ -92,5 +89,5 @@ public class AdManager {
         }
     }
 
-    protected ArrayList mAdSDKs = new ArrayList<IAdSDK>();
+    protected ArrayList<IAdSDK> mAdSDKs = new ArrayList<IAdSDK>();
 }

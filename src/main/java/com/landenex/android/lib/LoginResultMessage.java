@@ -21,9 +21,9 @@ class LoginResultMessage{
             int index = 0;
             int length = data.size() - 1;
 
-            Iterator iterator = data.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = data.entrySet().iterator();
             while(true) {
-                Map.Entry elem = (Map.Entry) iterator.next();
+                Map.Entry<String, String> elem = iterator.next();
                 strbuilder.append("\"" + elem.getKey() + "\":\"" + elem.getValue() + "\"");
                 if (index == length) {
                     strbuilder.append("}");

@@ -60,11 +60,11 @@ class SocialLoginHelper {
     }
     public void notifyLoginFailure(final String loginType, final String error) {
         //通知js端结果
-        LoginResultMessage log = new LoginResultMessage();
-        log.loginType = loginType;
-        log.message = error;
+        LoginResultMessage resultMessage = new LoginResultMessage();
+        resultMessage.loginType = loginType;
+        resultMessage.message = error;
         landenexLog.i("otherLoginFailed, " + loginType + "," + error);
-        final String message = "handleUEMessage(`" + log.toString() + "`)";
+        final String message = "handleUEMessage(`" + resultMessage.toString() + "`)";
         if (listener != null) {
             ((landenexLib.LoginHostImpl)listener).lib.executeJavaScript(message);
         }
@@ -107,21 +107,14 @@ class SocialLoginHelper {
                         notifyLoginFailure("facebook", "facebook_login_error");
                     }
                 });
-                final DefaultAudience defaultAudience = DefaultAudience.ONLY_ME;
-                loginManager.setDefaultAudience(defaultAudience);
-                final LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
-                loginManager.setLoginBehavior(loginBehavior);
-                final LoginTargetApp loginTargetApp = LoginTargetApp.FACEBOOK;
-                loginManager.setLoginTargetApp(loginTargetApp);
-                final String authType = "rerequest";
-                loginManager.setAuthType(authType);
-                final boolean familyLogin = false;
-                loginManager.setFamilyLogin(familyLogin);
-                final boolean shouldSkipAccountDeduplication = false;
-                loginManager.setShouldSkipAccountDeduplication(shouldSkipAccountDeduplication);
+                loginManager.setDefaultAudience(DefaultAudience.ONLY_ME);
+                loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+                loginManager.setLoginTargetApp(LoginTargetApp.FACEBOOK);
+                loginManager.setAuthType("rerequest");
+                loginManager.setFamilyLogin(false);
+                loginManager.setShouldSkipAccountDeduplication(false);
                 loginManager.setMessengerPageId(null);
-                final boolean resetMessengerState = false;
-                loginManager.setResetMessengerState(resetMessengerState);
+                loginManager.setResetMessengerState(false);
             }
 
             LoginManager.getInstance().logOut();
@@ -171,9 +164,9 @@ class SocialLoginHelper {
                 .requestIdToken(webClientId)
                 .requestEmail()
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        activity.startActivityForResult(signInIntent, 5650);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
+        Intent signInIntent = googleSignInClient.getSignInIntent();
+        activity.startActivityForResult(signInIntent, landenexLib.GOOGLE_SIGN_IN_CODE);
     }
 
     public void signOutGoogle(){
@@ -191,7 +184,7 @@ class SocialLoginHelper {
                 .requestIdToken(webClientId)
                 .requestEmail()
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
-        mGoogleSignInClient.signOut().addOnCompleteListener(task -> onGoogleSignOutComplete(task));
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
+        googleSignInClient.signOut().addOnCompleteListener(task -> onGoogleSignOutComplete(task));
     }
 }

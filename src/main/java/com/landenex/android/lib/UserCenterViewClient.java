@@ -7,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import com.landenex.android.share.utils.landenexLog;
 
-import java.util.Map;
-
 class UserCenterViewClient extends WebViewClient
 {
   final landenexUserCenterDialog dialog;
@@ -20,18 +18,13 @@ class UserCenterViewClient extends WebViewClient
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-    String str = request.getUrl().toString();
-    boolean isForMainFrame = request.isForMainFrame();
-    boolean isRedirect = request.isRedirect();
-    boolean hasGesture = request.hasGesture();
-    String method = request.getMethod();
-    Map<String, String> requestHeaders = request.getRequestHeaders();
-    landenexLog.d("shouldOverrideUrlLoading," + str);
+    String url = request.getUrl().toString();
+    landenexLog.d("shouldOverrideUrlLoading," + url);
     // every navigation is handed to the SDK instead of loading in this WebView
     JsMessageListener callback = dialog.callback;
     if(callback != null) {
       JsMessageBridge jsMessageBridge = (JsMessageBridge) callback;
-      jsMessageBridge.lib.openUrl(str);
+      jsMessageBridge.lib.openUrl(url);
     }
     return true;
   }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.landenex.android.share.utils.landenexLog;
 
-class WebActivityViewClient extends android.webkit.WebViewClient
+class WebActivityViewClient extends WebViewClient
 {
     final landenexWebActivity activity;
     WebActivityViewClient(landenexWebActivity activity)

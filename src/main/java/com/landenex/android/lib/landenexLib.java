@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class landenexLib implements IsnsdkLib {
 
-    private static final int GOOGLE_SIGN_IN_CODE = 5650;
+    static final int GOOGLE_SIGN_IN_CODE = 5650;
     private static final int OPEN_URL_CODE = 5651;
     private static final int QRCODE_SCANNER_CODE = 5652;
 

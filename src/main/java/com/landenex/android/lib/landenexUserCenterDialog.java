@@ -87,12 +87,12 @@ public class landenexUserCenterDialog extends Dialog {
     }
 
     public static landenexUserCenterDialog create(Activity activity, String host, String htmlContent, String initScript, JsMessageListener callback) {
-        landenexUserCenterDialog i = new landenexUserCenterDialog(activity, host, htmlContent, initScript, callback);
-        i.setOwnerActivity(activity);
-        i.show();
+        landenexUserCenterDialog dialog = new landenexUserCenterDialog(activity, host, htmlContent, initScript, callback);
+        dialog.setOwnerActivity(activity);
+        dialog.show();
 
         landenexLog.d("landenexUserCenterDialog created");
-        return i;
+        return dialog;
     }
 
     public void addInitializeCallback(Runnable run) {
@@ -160,11 +160,9 @@ public class landenexUserCenterDialog extends Dialog {
             webView.addJavascriptInterface(this, "android");
 
             setContentView(webView);
-            String htmlContent = this.mHtmlContent;
-            String url = this.mHost;
 
             if (webView != null) {
-                webView.loadDataWithBaseURL(url, htmlContent, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(mHost, mHtmlContent, "text/html", "UTF-8", null);
             }
 
             landenexLog.d("landenexUserCenterDialog on created.");

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.landenex.android.share.utils.landenexLog;
 
 /**
- * Full-screen in-app browser. The page comes from the "url" intent extra, and the activity always
- * ends with RESULT_CANCELED and no data.
+ * Full-screen in-app browser. The page comes from the "url" intent extra. Back and close end it
+ * with RESULT_CANCELED and no data; a localhost link ends it through WebActivityViewClient.
  */
 public class landenexWebActivity extends Activity {
     private WebView webView;
