@@ -96,7 +96,7 @@ public class landenexAgreementActivity  extends Activity {
                     // Show the toast after 100 ms, then close 1000 ms later so the message is
                     // visible before the task goes to the back.
                     new Handler().postDelayed( () -> {
-                        landenexTools.showToast( (Activity) activity, error_msg );
+                        landenexTools.showToast( activity, error_msg );
                         new Handler().postDelayed( () -> {
                             Finish( dialog );
                         }, 1000);

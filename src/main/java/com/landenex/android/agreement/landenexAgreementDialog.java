@@ -31,8 +31,6 @@ import com.landenex.android.share.utils.landenexToast;
 import com.landenex.android.share.utils.landenexTools;
 import com.landenex.android.share.utils.landenexWindow;
 
-import java.util.Map;
-
 /**
  * Full-screen dialog hosting a WebView that renders agreement.html from assets. It talks to the
  * page through handleUEMessage calls and receives events through the "android" bridge.
@@ -154,9 +152,9 @@ public class landenexAgreementDialog extends Dialog {
 			return;
 		}
 		// Reads through the owner activity, so setOwnerActivity must run before show().
-		String payContent = landenexTools.readAssetsTextFile( getOwnerActivity(), "agreement.html" );
+		String html = landenexTools.readAssetsTextFile( getOwnerActivity(), "agreement.html" );
 		// The base URL gives the inline page an http origin, which DOM storage is keyed to.
-		mWebView.loadDataWithBaseURL("http://localhost", payContent, "text/html", "UTF-8", null);		
+		mWebView.loadDataWithBaseURL("http://localhost", html, "text/html", "UTF-8", null);		
 	}
 	
 	/**
@@ -164,7 +162,6 @@ public class landenexAgreementDialog extends Dialog {
 	 * setup, runs during show().
 	 */
 	public static landenexAgreementDialog showDialog( Activity activity, landenexAgreementDialogCallback callback ) {
-		Context ctx = activity.getApplicationContext();
         landenexLog.i( "landenexAgreementDialog.showDialog" );
         landenexAgreementDialog dialog = new landenexAgreementDialog( activity, callback );
         dialog.setOwnerActivity( activity );
@@ -302,11 +299,6 @@ public class landenexAgreementDialog extends Dialog {
     				@Override
     				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     					String url = request.getUrl().toString();
-    					boolean isMainFrame = request.isForMainFrame();
-    					boolean isRedirect = request.isRedirect();
-    					boolean hasGesture = request.hasGesture();
-    					String method = request.getMethod();
-    					Map<String, String> requestHeaders = request.getRequestHeaders();
     				    landenexLog.d( "shouldOverrideUrlLoading," + url );
     					
     					Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse(url));        

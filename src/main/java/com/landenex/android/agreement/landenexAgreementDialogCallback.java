@@ -5,13 +5,13 @@ package com.landenex.android.agreement;
  */
 public interface landenexAgreementDialogCallback {
 
-	void onClose( landenexAgreementDialog pay );
+	void onClose( landenexAgreementDialog dialog );
 	
-	void onInit( landenexAgreementDialog pay, boolean bConfirmed );
+	void onInit( landenexAgreementDialog dialog, boolean bConfirmed );
 	
-	default void onAgree( landenexAgreementDialog pay ) {};
+	default void onAgree( landenexAgreementDialog dialog ) {};
 	
-	default void onDisagree( landenexAgreementDialog pay ) {};
+	default void onDisagree( landenexAgreementDialog dialog ) {};
 	
 	default void onInitFailed( landenexAgreementDialog dialog, String err ) {};
 }
