@@ -99,34 +99,34 @@ public class AdAdjust implements IAdSDK {
         }
 
         //从meta-data读取isSandbox的值
-        String sandboxJson= landenexTools.getApplicationMetaValue(application.getApplicationContext(),"com.landenex.android.AdjustIsSandBox");
+        String sandboxValue= landenexTools.getApplicationMetaValue(application.getApplicationContext(),"com.landenex.android.AdjustIsSandBox");
 
         // Any failure in here, such as absent sandbox meta-data making the substring call throw,
         // is only logged. Adjust is then never initialized.
         try {
             //去掉第一个字符
-            sandboxJson = sandboxJson.substring(1);
+            sandboxValue = sandboxValue.substring(1);
             // The first character of the meta-data value has already been dropped, so only the
             // remaining text is compared, case-insensitively, with "true".
-            String adjustEnvironment=sandboxJson.equalsIgnoreCase("true")?AdjustConfig.ENVIRONMENT_SANDBOX:AdjustConfig.ENVIRONMENT_PRODUCTION;
+            String adjustEnvironment=sandboxValue.equalsIgnoreCase("true")?AdjustConfig.ENVIRONMENT_SANDBOX:AdjustConfig.ENVIRONMENT_PRODUCTION;
             AdjustConfig adjustConfig = new AdjustConfig(application.getApplicationContext(), adjustToken, adjustEnvironment);
 
             // Sandbox builds log verbosely. Production builds log warnings and above.
             adjustConfig.setLogLevel(adjustEnvironment.equals(AdjustConfig.ENVIRONMENT_SANDBOX) ? LogLevel.VERBOSE : LogLevel.WARN);
-            String fb_info=landenexTools.getApplicationMetaValue(application.getApplicationContext(), "com.facebook.sdk.ApplicationId");
+            String fbAppId=landenexTools.getApplicationMetaValue(application.getApplicationContext(), "com.facebook.sdk.ApplicationId");
             // The Facebook app id is passed on only when longer than two characters, after
             // dropping those two. For example, "ab123" becomes "123".
-            if(fb_info!=null && fb_info.length()>2) {
+            if(fbAppId!=null && fbAppId.length()>2) {
                 //去掉前两个字符
-                fb_info=fb_info.substring(2);
-                adjustConfig.setFbAppId(fb_info);
+                fbAppId=fbAppId.substring(2);
+                adjustConfig.setFbAppId(fbAppId);
             }
             Adjust.initSdk(adjustConfig);
 
             // Callbacks are registered after initSdk, so the pause and resume calls below reach an
             // initialized SDK.
             application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
-            landenexLog.d("adjust.onApplicationCreate, " + packageName + ", adjustToken:" + adjustToken + ", adjustIsSandbox:" + sandboxJson);
+            landenexLog.d("adjust.onApplicationCreate, " + packageName + ", adjustToken:" + adjustToken + ", adjustIsSandbox:" + sandboxValue);
         }catch (Exception e){
             landenexLog.e("adjust.onApplicationCreate failed, "+e.getMessage());
         }
@@ -136,29 +136,29 @@ public class AdAdjust implements IAdSDK {
     public void trackEvent(String eventName, JsonObject jsonObject) {
         try {
             String token = allEventTokens.get(eventName);
-            AdjustEvent savedEvent = new AdjustEvent(token);
+            AdjustEvent adjustEvent = new AdjustEvent(token);
 
-            String currncy = null;
+            String currency = null;
             double money = 0;
 
             // Keys are matched case-insensitively. If two keys differ only in case, the one
             // iterated last wins. A non-numeric price throws, and the event is then not sent.
-            for (Object item : jsonObject.keySet()) {
-                JsonElement json_value = jsonObject.get((String) item);
-                if(((String) item).equalsIgnoreCase("currency")) {
-                    currncy = json_value.getAsString();
+            for (String key : jsonObject.keySet()) {
+                JsonElement value = jsonObject.get(key);
+                if(key.equalsIgnoreCase("currency")) {
+                    currency = value.getAsString();
                 }
-                else if(((String) item).equalsIgnoreCase("price"))
+                else if(key.equalsIgnoreCase("price"))
                 {
-                    money = json_value.getAsNumber().doubleValue();
+                    money = value.getAsNumber().doubleValue();
                 }
             }
 
             // Revenue is attached only with a non-empty currency. The price defaults to 0 when
             // absent.
-            if(currncy!=null && currncy.length()>0)
-                savedEvent.setRevenue(money, currncy);
-            Adjust.trackEvent(savedEvent);
+            if(currency!=null && currency.length()>0)
+                adjustEvent.setRevenue(money, currency);
+            Adjust.trackEvent(adjustEvent);
 
             landenexLog.d("adjust.trackEvent:" + eventName);
         } catch (Exception e) {
@@ -173,37 +173,37 @@ public class AdAdjust implements IAdSDK {
      */
     private static final class AdjustLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         @Override
-        public void onActivityCreated(Activity paramActivity, Bundle paramBundle) {
+        public void onActivityCreated(Activity activity, Bundle bundle) {
 
         }
 
         @Override
-        public void onActivityDestroyed(Activity paramActivity) {
+        public void onActivityDestroyed(Activity activity) {
 
         }
 
         @Override
-        public void onActivityPaused(Activity paramActivity) {
+        public void onActivityPaused(Activity activity) {
             Adjust.onPause();
         }
 
         @Override
-        public void onActivityResumed(Activity paramActivity) {
+        public void onActivityResumed(Activity activity) {
             Adjust.onResume();
         }
 
         @Override
-        public void onActivitySaveInstanceState(Activity paramActivity, Bundle paramBundle) {
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 
         }
 
         @Override
-        public void onActivityStarted(Activity paramActivity) {
+        public void onActivityStarted(Activity activity) {
 
         }
 
         @Override
-        public void onActivityStopped(Activity paramActivity) {
+        public void onActivityStopped(Activity activity) {
 
         }
     }

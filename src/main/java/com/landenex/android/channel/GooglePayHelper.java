@@ -90,12 +90,12 @@ class GooglePayHelper implements PurchasesUpdatedListener {
     /**
      * Only PURCHASED entries are sent for verification; pending ones wait for a later run.
      */
-    private void onQueryPurchasesResult(BillingResult billingResult, List list) {
+    private void onQueryPurchasesResult(BillingResult billingResult, List<Purchase> list) {
 
         landenexLog.d("GooglePay, queryPurchasesAsync." + billingResult.toString());
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (int i = 0; i < list.size(); i++) {
-                Purchase purchase = (Purchase) list.get(i);
+                Purchase purchase = list.get(i);
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     handlePurchase(purchase, true);
                 }
@@ -106,7 +106,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
     /**
      * Only logs; the fetched details are not used further.
      */
-    private static void onQueryProductDetailsResult(com.android.billingclient.api.BillingResult billingResult, java.util.List l) {
+    private static void onQueryProductDetailsResult(BillingResult billingResult, List<ProductDetails> list) {
 
         landenexLog.d("GooglePay, queryProductDetailsAsync, json: " + billingResult.toString());
     }
@@ -128,7 +128,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
 
         billingClient.queryProductDetailsAsync(
                 params,
-                (billingResult1, list) -> onQueryProductDetailsResult(billingResult1, list)
+                (billingResult, list) -> onQueryProductDetailsResult(billingResult, list)
         );
 
 
@@ -202,10 +202,10 @@ class GooglePayHelper implements PurchasesUpdatedListener {
         ConsumeParams params = builder.build();
 
         billingClient.consumeAsync(params,
-                (billingResult, s) -> onConsumeResult(isQuery, purchase, isConsumed, billingResult, s));
+                (billingResult, purchaseToken) -> onConsumeResult(isQuery, purchase, isConsumed, billingResult, purchaseToken));
     }
 
-    private void onConsumeResult(boolean isQuery, Purchase purchase, boolean isConsumed, com.android.billingclient.api.BillingResult billingResult, String s) {
+    private void onConsumeResult(boolean isQuery, Purchase purchase, boolean isConsumed, BillingResult billingResult, String purchaseToken) {
         // Timer results must not clear paying, since a live flow may still be running.
         if (!isQuery) {
             paying = false;
@@ -391,15 +391,15 @@ class GooglePayHelper implements PurchasesUpdatedListener {
         BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder();
         builder.setProductDetails(productDetails);
 
-        ImmutableList productDetailsParamsList = ImmutableList.of(builder.build());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(builder.build());
 
-        BillingFlowParams.Builder flowParamsBuiler = BillingFlowParams.newBuilder();
-        flowParamsBuiler.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+        flowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);
         // The server order id travels with the purchase in both fields and comes back in
         // handlePurchase and onConsumeResult.
-        flowParamsBuiler.setObfuscatedAccountId(orderId);
-        flowParamsBuiler.setObfuscatedProfileId(orderId);
-        BillingFlowParams billingFlowParams = flowParamsBuiler.build();
+        flowParamsBuilder.setObfuscatedAccountId(orderId);
+        flowParamsBuilder.setObfuscatedProfileId(orderId);
+        BillingFlowParams billingFlowParams = flowParamsBuilder.build();
 
         // Launch the billing flow
         BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
@@ -408,9 +408,9 @@ class GooglePayHelper implements PurchasesUpdatedListener {
             // paying is set only once the flow has opened; a failed launch leaves it unchanged.
             paying = true;
         } else {
-            final String loStr = "GooglePay, startPay Failed. code: " +
+            final String logStr = "GooglePay, startPay Failed. code: " +
                     billingResult.getResponseCode() + ",msg: " + billingResult.getDebugMessage();
-            landenexLog.e(loStr);
+            landenexLog.e(logStr);
             purchaseCallback.onFailed(billingResult.getResponseCode(), billingResult.getDebugMessage());
         }
     }

@@ -85,20 +85,20 @@ public class SdkServerApi {
                 String value = valueElement.getAsString();
 
                 // map payload keys to the server's parameter names
-                String attrNmae = key;
+                String paramName = key;
                 // Keys not listed here are sent under their own name.
                 switch (key) {
                     case "serverId":
-                        attrNmae = "server_id";
+                        paramName = "server_id";
                         break;
                     case "roleUid":
-                        attrNmae = "role_id";
+                        paramName = "role_id";
                         break;
                     case "itemUid":
-                        attrNmae = "payload";
+                        paramName = "payload";
                         break;
                 }
-                params.put(attrNmae, value);
+                params.put(paramName, value);
 
             }
 
