@@ -24,8 +24,8 @@ public abstract class SdkServerApi {
      * Fields sent with every request. package_name is left out when context is null; the other
      * values are sent even if they are still null.
      */
-    private static Map getCommonParamMap(Context context) {
-        Map params = new HashMap<>();
+    private static Map<String, String> getCommonParamMap(Context context) {
+        Map<String, String> params = new HashMap<>();
         if (null != context)
             params.put("package_name", context.getPackageName());
         params.put("device_id", deviceId);
@@ -36,10 +36,10 @@ public abstract class SdkServerApi {
     }
 
     protected static void qrCodeScan(Context context, String accessToken, String qrCode, HttpRequestCallBack callBack) {
-        Map params = getCommonParamMap(context);
+        Map<String, String> params = getCommonParamMap(context);
         params.put("qrCode", qrCode);
 
-        Map headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         // accessToken must not be null, because String.concat throws on a null argument.
         headers.put("Authorization", "Bearer ".concat(accessToken));
 
@@ -49,20 +49,20 @@ public abstract class SdkServerApi {
     }
 
     protected static void qrCodeLogin(Context context, String accessToken, String qrCode, HttpRequestCallBack callBack) {
-        Map params = getCommonParamMap(context);
+        Map<String, String> params = getCommonParamMap(context);
         params.put("qrCode", qrCode);
 
-        Map headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer ".concat(accessToken));
 
         HttpRequest.postJson(baseUrl.concat("api/v1/qrCode/login"), params, headers, callBack);
     }
 
     protected static void qrCodeCancel(Context context, String accessToken, String qrCode, HttpRequestCallBack callBack) {
-        Map params = getCommonParamMap(context);
+        Map<String, String> params = getCommonParamMap(context);
         params.put("qrCode", qrCode);
 
-        Map headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer ".concat(accessToken));
 
         HttpRequest.postJson(baseUrl.concat("api/v1/qrCode/cancel"), params, headers, callBack);

@@ -30,7 +30,7 @@ public abstract class landenexQrScanner {
      */
     public static void init(String data) {
         try {
-            JsonObject json = (JsonObject) landenexGsonUtil.fromJson(data, JsonObject.class);
+            JsonObject json = landenexGsonUtil.fromJson(data, JsonObject.class);
 
             SdkServerApi.appId = json.get("appId").getAsString();
             SdkServerApi.deviceId = json.get("deviceId").getAsString();

@@ -28,9 +28,9 @@ public interface IsnsdkAuthChannel {
      * name keeps the last instance. Absent classes are skipped, and so are classes that cannot be
      * made or cast, which are logged. A null loginWay returns an empty map.
      */
-    public static Map gatherChannels(String loginWay){
+    public static Map<String, IsnsdkAuthChannel> gatherChannels(String loginWay){
 
-        Map channels = new HashMap<>();
+        Map<String, IsnsdkAuthChannel> channels = new HashMap<>();
 
         try {
             String[] channelList = loginWay.split(",");
@@ -40,7 +40,7 @@ public interface IsnsdkAuthChannel {
                 if(channelName.equals("google"))
                     className = "com.landenex.android.channel.googleauth.landenexAuthChannel";
                 try {
-                    Class cls = Class.forName(className);
+                    Class<?> cls = Class.forName(className);
                     IsnsdkAuthChannel channel = (IsnsdkAuthChannel) cls.getDeclaredConstructor().newInstance();
                     channels.put(channelName, channel);
                     landenexLog.i("gatherChannels, loginWay:" + channelName);

@@ -24,10 +24,10 @@ public interface IsnsdkLib {
             //要动态加载的类名
             String className = "com.landenex.android.lib.landenexLib";
             //拿到实例化对象
-            IsnsdkLib object = (IsnsdkLib) Class.forName(className).newInstance();
+            IsnsdkLib lib = (IsnsdkLib) Class.forName(className).newInstance();
             // getSDKType runs inside the try, so a failure there also yields null.
-            landenexLog.i("create landenexLib: " + object.getSDKType());
-            return object;
+            landenexLog.i("create landenexLib: " + lib.getSDKType());
+            return lib;
         } catch (Exception ex) {
             landenexLog.e("create landenexLib failed, " + ex.getMessage());
             return null;
@@ -70,7 +70,7 @@ public interface IsnsdkLib {
     default void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    void init(Activity activity, String channel, String gameId, String gameKey, JsMessageCallback callback);
+    void init(Activity activity, String host, String htmlContent, String params, JsMessageCallback callback);
 
     void init(Activity activity, String params, JsMessageCallback callback);
 
@@ -84,7 +84,7 @@ public interface IsnsdkLib {
 
     void login();
 
-    void purchase(String productId, IPurchaseCallback callback);
+    void purchase(String info, IPurchaseCallback callback);
 
     void logout();
 

@@ -31,16 +31,16 @@ public interface IsnsdkPayChannel {
      * com.landenex.android.channel.<name>.landenexPayChannel with no special cases, and failures are
      * handled the same way.
      */
-    public static Map gatherChannels(String payWay){
+    public static Map<String, IsnsdkPayChannel> gatherChannels(String payWay){
 
-        Map channels = new HashMap<>();
+        Map<String, IsnsdkPayChannel> channels = new HashMap<>();
 
         try {
             String[] channelList = payWay.split(",");
             for (String channelName: channelList) {
                 String className = "com.landenex.android.channel." + channelName + ".landenexPayChannel";
                 try {
-                    Class cls = Class.forName(className);
+                    Class<?> cls = Class.forName(className);
                     IsnsdkPayChannel channel = (IsnsdkPayChannel) cls.getDeclaredConstructor().newInstance();
                     channels.put(channelName, channel);
                     landenexLog.i("gatherChannels, payWay:" + channelName);

@@ -1,10 +1,10 @@
 package com.landenex.android.share.callback;
 
 /**
- * Purchase outcome. onSuccess carries the product id that was bought.
+ * Purchase outcome. onSuccess carries the order id of the purchase.
  */
 public interface IPurchaseCallback {
-    void onSuccess(String productId);
+    void onSuccess(String orderId);
 
     void onFailed(int code, String errorMsg);
 }

@@ -30,11 +30,11 @@ public class HttpTask implements Callable<String> {
     private int errorCode;
     private String errorMsg;
 
-    public HttpTask(String url, String params, Map<String, String> header, String mothod, HttpRequestCallBack callBack) {
+    public HttpTask(String url, String params, Map<String, String> header, String method, HttpRequestCallBack callBack) {
         this.params = params;
         this.url = url;
         this.header = header;
-        this.requestMethod = mothod;
+        this.requestMethod = method;
         this.callBack = callBack;
     }
 
@@ -69,7 +69,7 @@ public class HttpTask implements Callable<String> {
         return null;
     }
 
-    private String getHttpUrlConn(String url, String params) {
+    private String getResponseBody(String url, String params) {
         HttpURLConnection conn = null;
         try {
             // For GET, params become the query string. For example, "a?x=1" with "y=2" gives
@@ -108,11 +108,10 @@ public class HttpTask implements Callable<String> {
             }
             // Only 200 counts as success. Any other status, including other 2xx codes, returns
             // null and sets errorCode to that status.
-            int recode = conn.getResponseCode();
-            if (recode == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
-                String responseResult = getResult(inputStream);
-                return responseResult;
+                return getResult(inputStream);
             } else {
                 errorMsg = conn.getResponseMessage();
                 errorCode = conn.getResponseCode();
@@ -151,7 +150,7 @@ public class HttpTask implements Callable<String> {
         if (Thread.currentThread().isInterrupted()) {
             return null;
         }
-        String result = getHttpUrlConn(url, params);
+        String result = getResponseBody(url, params);
         if (Thread.currentThread().isInterrupted()) {
             return null;
         }

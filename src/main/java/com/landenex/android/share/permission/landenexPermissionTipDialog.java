@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -49,7 +48,6 @@ public class landenexPermissionTipDialog extends Dialog {
         String text = landenexResourceTools.getString(context, message);
         dismissDialog();
         tipDialog = new landenexPermissionTipDialog(context);
-        LinearLayout frame = (LinearLayout)tipDialog.findViewById(R.id.frame);
         ((TextView)tipDialog.findViewById(R.id.landenex_content)).setText(text);
 
         Window window = tipDialog.getWindow();

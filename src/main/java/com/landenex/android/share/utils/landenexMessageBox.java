@@ -37,7 +37,7 @@ public abstract class landenexMessageBox {
 
         Button btnConfirm = view.findViewById(R.id.btn_confirm);
         btnConfirm.setText(landenexResourceTools.getString(context, "messeageBoxButtonTitleOk"));
-        btnConfirm.setOnClickListener(view1 -> {
+        btnConfirm.setOnClickListener(v -> {
             // The dialog is dismissed before the callback, so the callback can open other screens,
             // such as settings, with the box already gone.
             dialog.dismiss();
@@ -50,7 +50,7 @@ public abstract class landenexMessageBox {
         if (showCancel) {
             btnCancel.setText(landenexResourceTools.getString(context, "messeageBoxButtonTitleCancel"));
             // Cancel only closes the box; the callback is not called.
-            btnCancel.setOnClickListener(view2 -> dialog.dismiss());
+            btnCancel.setOnClickListener(v -> dialog.dismiss());
         } else {
             // INVISIBLE rather than GONE keeps the layout space, so the OK button stays where it
             // is.
@@ -59,10 +59,10 @@ public abstract class landenexMessageBox {
 
         dialog.setContentView(view);
 
-        Window dWindow = dialog.getWindow();
-        if(dWindow!=null){
+        Window window = dialog.getWindow();
+        if(window!=null){
             // Transparent so only the layout's own background is visible.
-            dWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }

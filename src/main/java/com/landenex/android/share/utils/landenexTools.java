@@ -25,8 +25,7 @@ public abstract class landenexTools {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
             // A missing key, or no meta-data at all, yields null. Only an unknown package yields "".
-            String value = appInfo.metaData == null ? null : appInfo.metaData.getString(name);
-            return value;
+            return appInfo.metaData == null ? null : appInfo.metaData.getString(name);
         }
         catch (PackageManager.NameNotFoundException e) {
             landenexLog.exception(e);
@@ -51,16 +50,16 @@ public abstract class landenexTools {
 
     public static String readAssetsTextFile(Context context, String name) {
         try {
-            InputStream open = context.getAssets().open(name);
+            InputStream input = context.getAssets().open(name);
             // Reads the whole asset in one call, with the buffer sized by available(). A short
             // read is logged, but the buffer is still decoded.
-            int available = open.available();
+            int available = input.available();
             byte[] buffer = new byte[available];
-            int read = open.read(buffer);
+            int read = input.read(buffer);
             if (read != available) {
                 landenexLog.e("read file length illegal, " + name);
             }
-            open.close();
+            input.close();
             // Decoded as UTF-8. Null is returned on IOException.
             return new String(buffer, "UTF-8");
         }
@@ -124,12 +123,12 @@ public abstract class landenexTools {
      */
     public static void setScreenBrightness(Activity activity, int screenBrightness) {
         if (activity != null) {
-            Window mWindow = activity.getWindow();
-            WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
+            Window window = activity.getWindow();
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Maps 0-255 onto 0.0-1.0, so 128 gives about 0.502. This affects only this window. A
             // negative input gives a negative value, which means no override.
-            mLayoutParams.screenBrightness = screenBrightness / 255.0f;
-            mWindow.setAttributes(mLayoutParams);
+            layoutParams.screenBrightness = screenBrightness / 255.0f;
+            window.setAttributes(layoutParams);
         }
     }
 
