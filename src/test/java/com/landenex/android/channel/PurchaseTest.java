@@ -23,7 +23,7 @@ import java.util.List;
 
 import sdkserver.SdkServer;
 
-/** Job 7: a purchase through the Google Play channel, from the game's call to its answer. */
+/** A purchase through the Google Play channel, from the game's call to its answer. */
 public class PurchaseTest extends SdkTest {
 
     private static final String PAYLOAD = "\"payLoad\":\"{\\\"serverId\\\":\\\"s1\\\",\\\"roleUid\\\":\\\"r1\\\",\\\"itemUid\\\":\\\"i1\\\"}\"";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
 
-/** Job 10: QR-code login, from the game's qrCodeValidate through the scanner's answer to the server. */
+/** QR-code login, from the game's qrCodeValidate through the scanner's answer to the server. */
 public class QrCodeTest extends SdkTest {
 
     private SdkServer server;
