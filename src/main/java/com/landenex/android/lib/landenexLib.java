@@ -192,7 +192,7 @@ public class landenexLib implements IsnsdkLib {
         }
     }
 
-    private static String escapeTemplate(String text) {
+    static String escapeTemplate(String text) {
         return text.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 

@@ -103,10 +103,6 @@ public class landenexUserCenterDialog extends Dialog {
         }
     }
 
-    private static String escapeTemplate(String text) {
-        return text.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
-    }
-
     public void executeJavaScript(String script) {
         landenexLog.i("executeJavaScript:" + script);
         this.getOwnerActivity().runOnUiThread(new Runnable() {
@@ -223,7 +219,7 @@ public class landenexUserCenterDialog extends Dialog {
                         JsonObject json = new JsonObject();
                         json.addProperty("handlerName", "setupLanguage");
                         json.addProperty("language", language);
-                        executeJavaScript("handleUEMessage(`" + escapeTemplate(json.toString()) + "`)");
+                        executeJavaScript("handleUEMessage(`" + landenexLib.escapeTemplate(json.toString()) + "`)");
                     } catch (Exception e) {
                         landenexLog.e("landenexUserCenterDialog.onWebBrowserCB, failed, " + e.getMessage());
                         landenexLog.e(e.getStackTrace());
